@@ -8,6 +8,7 @@ import org.eclipse.cdt.core.parser.DefaultLogService;
 import org.eclipse.cdt.core.parser.FileContent;
 import org.eclipse.cdt.core.parser.IncludeFileContentProvider;
 import org.eclipse.cdt.core.parser.ScannerInfo;
+import org.eclipse.core.runtime.CoreException;
 
 /**
  * Holds the text read once in the constructor, and parses it as C++ on demand.
@@ -26,7 +27,7 @@ public final class SourceParser {
         return source;
     }
 
-    public final IASTTranslationUnit parseTranslationUnit() {
+    public final IASTTranslationUnit parseTranslationUnit() throws CoreException {
         FileContent fileContent = FileContent.create(this.filePath, this.source.toCharArray());
         ScannerInfo config = new ScannerInfo();
         // With the empty-files provider every #include resolves to empty content, so the result

@@ -54,7 +54,7 @@ import org.eclipse.cdt.internal.core.dom.rewrite.commenthandler.NodeCommentMap;
 /**
  * Builds a FileDescriptor tree of C++ declarations from a CDT AST while walking it in source
  * order. Spans use inclusive ends, and currentOffset is the last character already given to a
- * node, so every new node starts at currentOffset + 1. Descriptors from NodeDescriptorFactory wait
+ * node, so every new node starts at currentOffset + 1. Descriptors from DirectiveScanner wait
  * in pendingNodes and are placed, front first, once the walk passes their offsets. The return
  * values are ASTVisitor codes: 3 is PROCESS_CONTINUE and 1 is PROCESS_SKIP, which keeps a node's
  * children from being visited.
@@ -70,7 +70,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	private List pendingNodes;
 	private List deferredNodes;
 	private NodeCommentMap commentMap;
-	private LocationMapper locationMapper;
+	private SourceLocator locationMapper;
 	private IASTTranslationUnit translationUnit;
 	private String sourceText;
 	private String fileName;
@@ -85,14 +85,14 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	public final int visit(IASTTranslationUnit ast)
 	{
 		translationUnit = ast;
-		locationMapper = new LocationMapper(sourceText);
+		locationMapper = new SourceLocator(sourceText);
 		commentMap = ASTCommenter.getCommentedNodeMap(translationUnit);
-		pendingNodes = new NodeDescriptorFactory(sourceText, locationMapper, collectMacroOffsets()).createNodes();
+		pendingNodes = new DirectiveScanner(sourceText, locationMapper, collectMacroOffsets()).scanDirectives();
 		deferredNodes = new ArrayList();
 		// Inclusive last index. Empty text gives 0.
 		int fileEnd = Math.max(0, sourceText.length() - 1);
 		List preprocessorErrors = collectPreprocessorErrors();
-		fileDescriptor = new FileDescriptor(CppNodeType.FILE.getTypeId(), fileName, locationMapper.getLocationSpan(0, fileEnd), new NodeSpan(fileEnd, fileEnd), !preprocessorErrors.isEmpty(), null, preprocessorErrors);
+		fileDescriptor = new FileDescriptor(NodeKind.FILE.getLabel(), fileName, locationMapper.locationSpan(0, fileEnd), new NodeSpan(fileEnd, fileEnd), !preprocessorErrors.isEmpty(), null, preprocessorErrors);
 		currentContainer = fileDescriptor;
 		scopeStack = new Stack();
 		containerStack = new Stack();
@@ -118,7 +118,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	public final int visit(ICPPASTNamespaceDefinition definition)
 	{
 		// A skipped namespace still lets the walk continue, so its declarations are visited.
-		if (LocationMapper.shouldSkip(definition))
+		if (SourceLocator.hasNamedNamespace(definition))
 		{
 			return 3;
 		} else
@@ -126,13 +126,13 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			String namespaceName = namesToString(new IASTName[] {
 				definition.getName()
 			});
-			return openContainerNode(definition, CppNodeType.NAMESPACE, namespaceName);
+			return openContainerNode(definition, NodeKind.NAMESPACE, namespaceName);
 		}
 	}
 
 	public final int leave(ICPPASTNamespaceDefinition definition)
 	{
-		if (LocationMapper.shouldSkip(definition))
+		if (SourceLocator.hasNamedNamespace(definition))
 			return 3;
 		else
 			return closeContainerNode(definition);
@@ -140,12 +140,12 @@ public final class CppDeclarationVisitor extends ASTVisitor
 
 	public final int visit(IASTDeclaration declaration)
 	{
-		if (LocationMapper.shouldSkip(declaration))
+		if (SourceLocator.isNamedDeclaration(declaration))
 			return 1;
 		if (declaration instanceof IASTASMDeclaration)
 		{
 			IASTASMDeclaration asmDecl = (IASTASMDeclaration)declaration;
-			return addLeafNode(asmDecl, CppNodeType.ASM, "");
+			return addLeafNode(asmDecl, NodeKind.ASM, "");
 		}
 		if (declaration instanceof IASTSimpleDeclaration)
 		{
@@ -166,7 +166,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 					res = addDeclarators(simpleDeclaration, simpleDeclaration.getDeclarators());
 				} else
 				{
-					CppNodeType nodeType1 = classifyStorage(simpleDeclaration);
+					NodeKind nodeType1 = classifyStorage(simpleDeclaration);
 					res = addLeafNode(simpleDeclaration, nodeType1, namesToString(new IASTName[] {
 						node.getName()
 					}));
@@ -180,27 +180,27 @@ public final class CppDeclarationVisitor extends ASTVisitor
 					res = addDeclarators(simpleDeclaration, simpleDeclaration.getDeclarators());
 				} else
 				{
-					CppNodeType nt = CppNodeType.UNKNOWN;
+					NodeKind nt = NodeKind.UNKNOWN;
 					switch (node.getKind())
 					{
 					case 3:
-						nt = CppNodeType.CLASS;
+						nt = NodeKind.CLASS;
 						break;
 
 					case 2:
-						nt = CppNodeType.UNION;
+						nt = NodeKind.UNION;
 						break;
 
 					case 0:
-						nt = CppNodeType.ENUM;
+						nt = NodeKind.ENUM;
 						break;
 
 					case 1:
-						nt = CppNodeType.STRUCT;
+						nt = NodeKind.STRUCT;
 						break;
 
 					default:
-						nt = CppNodeType.UNKNOWN;
+						nt = NodeKind.UNKNOWN;
 						break;
 					}
 					res = addLeafNode(simpleDeclaration, nt, namesToString(new IASTName[] {
@@ -216,7 +216,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 					res = addDeclarators(simpleDeclaration, simpleDeclaration.getDeclarators());
 				} else
 				{
-					res = addLeafNode(simpleDeclaration, CppNodeType.ENUM, namesToString(new IASTName[] {
+					res = addLeafNode(simpleDeclaration, NodeKind.ENUM, namesToString(new IASTName[] {
 						node.getName()
 					}));
 				}
@@ -229,27 +229,27 @@ public final class CppDeclarationVisitor extends ASTVisitor
 					// For typedef struct {...} T; the struct opens a container named T. A
 					// composite with other declarators, such as struct S {...} s;, becomes a
 					// single leaf named by its declarators.
-					CppNodeType nodeType = classifyDeclaration(simpleDeclaration);
-					String nodeName = namesToString(LocationMapper.getDeclaratorNames(simpleDeclaration.getDeclarators()));
-					if (nodeType != CppNodeType.TYPEDEF)
+					NodeKind nodeType = classifyDeclaration(simpleDeclaration);
+					String nodeName = namesToString(SourceLocator.declaratorNames(simpleDeclaration.getDeclarators()));
+					if (nodeType != NodeKind.TYPEDEF)
 						res = addLeafNode(simpleDeclaration, nodeType, nodeName);
 					else
 						res = openContainerNode(simpleDeclaration, nodeType, nodeName);
 				} else
 				{
-					CppNodeType nt = CppNodeType.UNKNOWN;
+					NodeKind nt = NodeKind.UNKNOWN;
 					switch (node.getKey())
 					{
 					case 3:
-						nt = CppNodeType.CLASS;
+						nt = NodeKind.CLASS;
 						break;
 
 					case 2:
-						nt = CppNodeType.UNION;
+						nt = NodeKind.UNION;
 						break;
 
 					case 1:
-						nt = CppNodeType.STRUCT;
+						nt = NodeKind.STRUCT;
 						break;
 					}
 					res = openContainerNode(simpleDeclaration, nt, namesToString(new IASTName[] {
@@ -264,9 +264,9 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			ICPPASTFunctionDefinition functionDefinition = (ICPPASTFunctionDefinition)declaration;
 			// The declarator of a function definition is taken to be an ICPPASTFunctionDeclarator.
 			ICPPASTFunctionDeclarator functionDecl = (ICPPASTFunctionDeclarator)functionDefinition.getDeclarator();
-			CppNodeType nodeType = classifyFunctionDeclarator(functionDecl);
+			NodeKind nodeType = classifyFunctionDeclarator(functionDecl);
 			return addLeafNode(functionDefinition, nodeType, namesToString(new IASTName[] {
-				LocationMapper.getFunctionName(functionDefinition)
+				SourceLocator.functionDefinitionName(functionDefinition)
 			}));
 		}
 		if (declaration instanceof ICPPASTLinkageSpecification)
@@ -274,14 +274,14 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			ICPPASTLinkageSpecification linkageDecl = (ICPPASTLinkageSpecification)declaration;
 			String type = linkageDecl.getLiteral().toString();
 			if (!isBlockLinkage(linkageDecl))
-				return addLeafNode(linkageDecl, CppNodeType.LINKAGE_SPECIFICATION, type);
+				return addLeafNode(linkageDecl, NodeKind.LINKAGE_SPECIFICATION, type);
 			else
-				return openContainerNode(linkageDecl, CppNodeType.LINKAGE_SPECIFICATION, type);
+				return openContainerNode(linkageDecl, NodeKind.LINKAGE_SPECIFICATION, type);
 		}
 		if (declaration instanceof ICPPASTUsingDeclaration)
 		{
 			ICPPASTUsingDeclaration usingDeclaration = (ICPPASTUsingDeclaration)declaration;
-			return addLeafNode(usingDeclaration, CppNodeType.USING_DECLARATION, namesToString(new IASTName[] {
+			return addLeafNode(usingDeclaration, NodeKind.USING_DECLARATION, namesToString(new IASTName[] {
 				usingDeclaration.getName()
 			}));
 		}
@@ -289,7 +289,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		{
 			ICPPASTUsingDirective usingDirective = (ICPPASTUsingDirective)declaration;
 			String name = usingDirective.getQualifiedName().toString();
-			return addLeafNode(usingDirective, CppNodeType.USING, name);
+			return addLeafNode(usingDirective, NodeKind.USING, name);
 		}
 		if (declaration instanceof ICPPASTTemplateDeclaration)
 		{
@@ -297,9 +297,9 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			if (templateDecl.getDeclaration() instanceof ICPPASTFunctionDefinition)
 			{
 				String templateName = namesToString(new IASTName[] {
-					LocationMapper.getTemplateFunctionName(templateDecl)
+					SourceLocator.templateDefinitionName(templateDecl)
 				});
-				return addLeafNode(templateDecl, CppNodeType.FUNCTION, templateName);
+				return addLeafNode(templateDecl, NodeKind.FUNCTION, templateName);
 			} else
 			{
 				// Only templates of function definitions become a leaf. Other templates are walked
@@ -320,7 +320,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 
 	public final int leave(IASTDeclaration declaration)
 	{
-		if (LocationMapper.shouldSkip(declaration))
+		if (SourceLocator.isNamedDeclaration(declaration))
 			return 1;
 		if (declaration instanceof IASTSimpleDeclaration)
 		{
@@ -331,8 +331,8 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			{
 				if (simpleDecl.getDeclarators().length > 0)
 				{
-					CppNodeType nodeType = classifyDeclaration(simpleDecl);
-					if (nodeType == CppNodeType.TYPEDEF)
+					NodeKind nodeType = classifyDeclaration(simpleDecl);
+					if (nodeType == NodeKind.TYPEDEF)
 						res = closeContainerNode(simpleDecl);
 				} else
 				{
@@ -359,15 +359,15 @@ public final class CppDeclarationVisitor extends ASTVisitor
 
 	private int addDeclarators(IASTSimpleDeclaration declaration, IASTDeclarator declarators[])
 	{
-		CppNodeType nodeType = classifyDeclaration(declaration);
-		return addLeafNode(declaration, nodeType, namesToString(LocationMapper.getDeclaratorNames(declarators)));
+		NodeKind nodeType = classifyDeclaration(declaration);
+		return addLeafNode(declaration, nodeType, namesToString(SourceLocator.declaratorNames(declarators)));
 	}
 
 	/**
 	 * Pending nodes that come before the node are placed first. Pending nodes that then fall
 	 * inside the node's text are dropped, so they are not placed twice.
 	 */
-	private int addLeafNode(IASTNode node, CppNodeType nodeType, String name)
+	private int addLeafNode(IASTNode node, NodeKind nodeType, String name)
 	{
 		if (hasPendingBefore(node))
 			flushPendingBefore(node);
@@ -384,12 +384,12 @@ public final class CppDeclarationVisitor extends ASTVisitor
 				for (int i = 0; i < pendingNodes.size(); i++)
 				{
 					NodeDescriptor candidate = (NodeDescriptor)pendingNodes.get(i);
-					if (CppNodeType.isConditionalOpening(candidate.getType()))
+					if (NodeKind.isIfDirective(candidate.getType()))
 					{
 						count++;
 						continue;
 					}
-					if (CppNodeType.isConditionalClosing(candidate.getType()) && --count == 0)
+					if (NodeKind.isEndifDirective(candidate.getType()) && --count == 0)
 					{
 						pendingEndDecl = candidate;
 						break;
@@ -424,9 +424,9 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			skipToLineEnd();
 		int startOffset = currentOffset + 1;
 		int endOffset = getEndOffset2(node);
-		NodeLocationSpan locationSpan = locationMapper.getLocationSpan(startOffset, endOffset);
+		NodeLocationSpan locationSpan = locationMapper.locationSpan(startOffset, endOffset);
 		NodeSpan span = new NodeSpan(startOffset, endOffset);
-		NodeDescriptor nodeDescriptor = new NodeDescriptor(nodeType.getTypeId(), name, locationSpan, span);
+		NodeDescriptor nodeDescriptor = new NodeDescriptor(nodeType.getLabel(), name, locationSpan, span);
 		currentContainer.addChild(nodeDescriptor);
 		currentOffset = endOffset;
 		return 1;
@@ -438,7 +438,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	 * closeContainerNode or in the balanced branch of flushFirstPendingNode. Those pops take the
 	 * end offset and the parent together.
 	 */
-	private int openContainerNode(IASTNode node, CppNodeType nodeType, String name)
+	private int openContainerNode(IASTNode node, NodeKind nodeType, String name)
 	{
 		if (hasPendingBefore(node))
 			flushPendingBefore(node);
@@ -477,10 +477,10 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		}
 		int brCloseOffset = sourceText.lastIndexOf('}', rawEnd);
 		int endOffset = rawEnd;
-		NodeLocationSpan locationSpan = locationMapper.getLocationSpan(startOffset, endOffset);
+		NodeLocationSpan locationSpan = locationMapper.locationSpan(startOffset, endOffset);
 		NodeSpan headerSpan = new NodeSpan(startOffset, brOpenOffset);
 		NodeSpan footerSpan = new NodeSpan(brCloseOffset, endOffset);
-		ContainerNodeDescriptor containerNodeDescriptor = new ContainerNodeDescriptor(nodeType.getTypeId(), name, locationSpan, headerSpan, footerSpan, null);
+		ContainerNodeDescriptor containerNodeDescriptor = new ContainerNodeDescriptor(nodeType.getLabel(), name, locationSpan, headerSpan, footerSpan, null);
 		currentContainer.addChild(containerNodeDescriptor);
 		containerEndOffsets.push(Integer.valueOf(endOffset));
 		containerStack.push(currentContainer);
@@ -532,7 +532,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	{
 		if (scopeStack.isEmpty())
 			return false;
-		if (!CppNodeType.isConditionalContinuation(currentNodeDescriptor.getType()))
+		if (!NodeKind.isBranchDirective(currentNodeDescriptor.getType()))
 			return false;
 		if (currentContainer instanceof FileDescriptor)
 			return false;
@@ -540,10 +540,10 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		for (int i = 0; i < currentContainer.getChildrenCount(); i++)
 		{
 			NodeDescriptor node = (NodeDescriptor)currentContainer.getChildren().get(i);
-			if (CppNodeType.isConditionalOpening(node.getType()))
+			if (NodeKind.isIfDirective(node.getType()))
 				openCount++;
 			else
-			if (CppNodeType.isConditionalClosing(node.getType()))
+			if (NodeKind.isEndifDirective(node.getType()))
 				openCount--;
 		}
 
@@ -588,8 +588,8 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			return false;
 		if (currentContainer.getChildrenCount() > 0)
 			return false;
-		int fromLine = locationMapper.getLine(currentOffset);
-		int toLine = locationMapper.getLine(offset);
+		int fromLine = locationMapper.lineIndexOf(currentOffset);
+		int toLine = locationMapper.lineIndexOf(offset);
 		if (toLine == fromLine)
 			return false;
 		else
@@ -632,10 +632,10 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	private void flushFirstPendingNode()
 	{
 		NodeDescriptor node = (NodeDescriptor)pendingNodes.get(0);
-		if (CppNodeType.isConditional(node.getType()))
+		if (NodeKind.isConditionalDirective(node.getType()))
 		{
 			boolean needsClosingSpan = false;
-			if (!scopeStack.isEmpty() && CppNodeType.isConditionalContinuation(node.getType()))
+			if (!scopeStack.isEmpty() && NodeKind.isBranchDirective(node.getType()))
 			{
 				NodeDescriptor lastNode = lastChildDescriptor();
 				if (lastNode != null && !lastNode.IsContainer())
@@ -652,7 +652,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 				NodeDescriptor lastNode = lastChildDescriptor();
 				int startOffset = lastNode.getSpan().getStartOffset();
 				int endOffset = node.getSpan().getStartOffset() - 1;
-				NodeLocationSpan locationSpan = locationMapper.getLocationSpan(startOffset, endOffset);
+				NodeLocationSpan locationSpan = locationMapper.locationSpan(startOffset, endOffset);
 				NodeSpan span = new NodeSpan(startOffset, endOffset);
 				lastNode.setLocationSpan(locationSpan);
 				lastNode.setSpan(span);
@@ -665,7 +665,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 				int containerStartOffset = currentContainer.getHeaderSpan().getStartOffset();
 				int endTextStartOffset = currentOffset + 1;
 				int containerEndOffset = adjustToLineEnd(endTextStartOffset);
-				NodeLocationSpan locationSpan = locationMapper.getLocationSpan(containerStartOffset, containerEndOffset);
+				NodeLocationSpan locationSpan = locationMapper.locationSpan(containerStartOffset, containerEndOffset);
 				currentContainer.setEndTextStartOffSet(endTextStartOffset);
 				currentContainer.setEndTextEndOffSet(containerEndOffset);
 				currentContainer.setLocationSpan(locationSpan);
@@ -675,10 +675,10 @@ public final class CppDeclarationVisitor extends ASTVisitor
 				currentContainer = (ContainerNodeDescriptor)containerStack.pop();
 			}
 			String nodeTypeId = node.getType();
-			if (CppNodeType.isConditionalOpening(nodeTypeId))
+			if (NodeKind.isIfDirective(nodeTypeId))
 				scopeStack.push(node);
 			else
-			if (CppNodeType.isConditionalClosing(nodeTypeId) && scopeStack.size() > 0)
+			if (NodeKind.isEndifDirective(nodeTypeId) && scopeStack.size() > 0)
 				scopeStack.pop();
 		}
 		int nodeStartOffset = node.getSpan().getStartOffset();
@@ -688,7 +688,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		int startOffset = currentOffset + 1;
 		int endOffset = nodeEndOffset;
 		endOffset = adjustToLineEnd(endOffset);
-		NodeLocationSpan locationSpan = locationMapper.getLocationSpan(startOffset, endOffset);
+		NodeLocationSpan locationSpan = locationMapper.locationSpan(startOffset, endOffset);
 		NodeSpan span = new NodeSpan(startOffset, endOffset);
 		node.setLocationSpan(locationSpan);
 		node.setSpan(span);
@@ -742,7 +742,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		int offset = fileLocation != null ? fileLocation.getNodeOffset() + fileLocation.getNodeLength() : -1;
 		int adjustedOffset = commentMap.getEndOffsetIncludingComments(node);
 		// trailing comments count only when they are on the node's own line
-		adjustedOffset = offset != -1 ? commentMap.getAllCommentsForNode(node).size() <= 0 ? locationMapper.getLine(offset) != locationMapper.getLine(adjustedOffset) ? offset : adjustedOffset : adjustedOffset : adjustedOffset;
+		adjustedOffset = offset != -1 ? commentMap.getAllCommentsForNode(node).size() <= 0 ? locationMapper.lineIndexOf(offset) != locationMapper.lineIndexOf(adjustedOffset) ? offset : adjustedOffset : adjustedOffset : adjustedOffset;
 		int resultOffset = adjustToLineEnd(adjustedOffset);
 		return resultOffset;
 	}
@@ -816,12 +816,12 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	 */
 	private ParsingError toParsingError(IASTProblem cdtError)
 	{
-		Location spanBegin = locationMapper.getLocation(cdtError.getSourceStart());
+		Location spanBegin = locationMapper.toLocation(cdtError.getSourceStart());
 		String message = cdtError.getMessage();
 		return new ParsingError(spanBegin, message);
 	}
 
-	private static CppNodeType classifyFunctionDeclarator(ICPPASTFunctionDeclarator funcDecl)
+	private static NodeKind classifyFunctionDeclarator(ICPPASTFunctionDeclarator funcDecl)
 	{
 		ICPPASTFunctionDeclarator declarator = funcDecl;
 		org.eclipse.cdt.core.dom.ast.IASTName name = declarator.getName();
@@ -833,12 +833,12 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	 * function declarators are tested first, so the CPPASTDeclarator branch only sees declarators
 	 * of neither kind.
 	 */
-	private static CppNodeType classifyDeclaration(IASTSimpleDeclaration declaration)
+	private static NodeKind classifyDeclaration(IASTSimpleDeclaration declaration)
 	{
 		IASTDeclarator declarator = declaration.getDeclarators()[0];
-		CppNodeType nodeType = CppNodeType.UNKNOWN;
+		NodeKind nodeType = NodeKind.UNKNOWN;
 		if (declarator instanceof ICPPASTFieldDeclarator)
-			return CppNodeType.FIELD;
+			return NodeKind.FIELD;
 		if (declarator instanceof ICPPASTFunctionDeclarator)
 			return classifyFunctionDeclarator((ICPPASTFunctionDeclarator)declarator);
 		if (declarator instanceof CPPASTDeclarator)
@@ -847,7 +847,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		}
 		else
 		{
-			nodeType = CppNodeType.VARIABLE;
+			nodeType = NodeKind.VARIABLE;
 		}
 		return nodeType;
 	}
@@ -856,13 +856,13 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	 * Storage class 1 is typedef. Declarations at file scope, or in a linkage specification at
 	 * file scope, are VARIABLE. Any other level, including a namespace, gives FIELD.
 	 */
-	private static CppNodeType classifyStorage(IASTSimpleDeclaration declaration)
+	private static NodeKind classifyStorage(IASTSimpleDeclaration declaration)
 	{
 		IASTDeclSpecifier declSpecifier = declaration.getDeclSpecifier();
-		CppNodeType nodeType;
+		NodeKind nodeType;
 		if (declSpecifier.getStorageClass() == 1)
 		{
-			nodeType = CppNodeType.TYPEDEF;
+			nodeType = NodeKind.TYPEDEF;
 		}
 		else
 		{
@@ -878,9 +878,9 @@ public final class CppDeclarationVisitor extends ASTVisitor
 					isVariable = true;
 			}
 			if (!isVariable)
-				nodeType = CppNodeType.FIELD;
+				nodeType = NodeKind.FIELD;
 			else
-				nodeType = CppNodeType.VARIABLE;
+				nodeType = NodeKind.VARIABLE;
 		}
 		return nodeType;
 	}
@@ -889,27 +889,27 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	 * Qualified names are cut to their last segment, so A::B::~B is classified by ~B. Constructors
 	 * and destructors are told apart by the resolved binding.
 	 */
-	private static CppNodeType classifyName(ICPPASTName name)
+	private static NodeKind classifyName(ICPPASTName name)
 	{
 		ICPPASTName result = name;
 		while (result instanceof ICPPASTQualifiedName) 
 			result = (ICPPASTName)result.getLastName();
 		if (result instanceof ICPPASTOperatorName)
-			return CppNodeType.OPERATOR;
+			return NodeKind.OPERATOR;
 		if (result instanceof ICPPASTConversionName)
 		{
-			return CppNodeType.CONVERSION_OPERATOR;
+			return NodeKind.CONVERSION_OPERATOR;
 		} else
 		{
 			IBinding binding = result instanceof ICPPASTName ? result.resolveBinding() : null;
 			if (binding instanceof ICPPConstructor)
-				return CppNodeType.CONSTRUCTOR;
+				return NodeKind.CONSTRUCTOR;
 			if (binding instanceof ICPPMethod && ((ICPPMethod)binding).isDestructor())
 			{
-				return CppNodeType.DESTRUCTOR;
+				return NodeKind.DESTRUCTOR;
 			} else
 			{
-				return CppNodeType.FUNCTION;
+				return NodeKind.FUNCTION;
 			}
 		}
 	}

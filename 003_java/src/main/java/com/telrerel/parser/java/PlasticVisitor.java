@@ -361,7 +361,7 @@ public class PlasticVisitor extends ASTVisitor {
         String name = variable.getName().toString();
         String type = variable.getType().toString();
 
-        return new FormalParameter(name, type);
+        return new FormalParameter(type, name);
     }
 
     /**
