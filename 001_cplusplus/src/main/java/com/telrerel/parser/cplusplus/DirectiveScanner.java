@@ -120,6 +120,8 @@ public final class DirectiveScanner {
         if (!argumentDirectives.contains(token.getImage())) {
             return "";
         }
+        // In include mode the lexer reads <...> or "..." as one header-name token.
+        lexer.setInsideIncludeDirective(token.getImage().equals("include"));
         token = nextToken(lexer);
         if (token == null) {
             return "";

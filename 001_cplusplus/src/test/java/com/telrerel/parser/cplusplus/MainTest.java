@@ -69,6 +69,13 @@ public class MainTest {
     }
 
     @Test
+    public void includeArgumentIsTheWholeHeaderName() throws IOException {
+        String yaml = parse("#include <a//b.h>\n#include <c.h>\n");
+        assertTrue(yaml.contains("    name : \"<a//b.h>\"\n    locationSpan : {start: [1,0], end: [1,17]}\n"));
+        assertTrue(yaml.contains("    name : \"<c.h>\"\n"));
+    }
+
+    @Test
     public void conditionalDirectivesInsideClassBodyAreItsChildren() throws IOException {
         String yaml = parse("class B {\n#if X\n    int x;\n#else\n    long x;\n#endif\n};\n");
         assertEquals(String.join("\n",

@@ -74,9 +74,9 @@ public class PlasticVisitor extends ASTVisitor {
         int nodeStartPosition =  mPreviousNodeEnd + 1;
         int nodeEndPosition = getNodeEndPosition((ASTNode)node);
 
-        // The header ends at the first '{' from the declaration start; children start right after
-        // it.
-        int openBraceOffSet = getOpenBraceTokenPosition(mOriginalCode, node.getStartPosition());
+        // The header ends at the first '{' from the type's name, past any doc comment or annotation;
+        // children start right after it.
+        int openBraceOffSet = getOpenBraceTokenPosition(mOriginalCode, node.getName().getStartPosition());
         // The last '}' at or before the node end is where the closing text starts.
         int closeBraceOffSet = getCloseBraceTokenPosition(mOriginalCode, nodeEndPosition);
 
@@ -168,7 +168,7 @@ public class PlasticVisitor extends ASTVisitor {
 
     private ParsingError BuildParsingError(IProblem problem){
         int row = mCompilationUnit.getLineNumber(problem.getSourceStart());
-        int column = mCompilationUnit.getColumnNumber(problem.getSourceEnd());
+        int column = mCompilationUnit.getColumnNumber(problem.getSourceStart());
 
         return new ParsingError(row, column, problem.getMessage());
     }

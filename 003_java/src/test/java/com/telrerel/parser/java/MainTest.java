@@ -72,7 +72,7 @@ public class MainTest {
         assertEquals("\t\tenum | Color |  | [17:0,18:29] | [296,326]", tree.get(9));
 
         assertTrue(Files.readAllLines(dir.resolve("Broken.tree")).get(0).endsWith(" | true"));
-        assertEquals(List.of("(2,8): Syntax error on token(s), misplaced construct(s)",
+        assertEquals(List.of("(2,2): Syntax error on token(s), misplaced construct(s)",
                         "(3,0): Syntax error, insert \"}\" to complete ClassBody"),
                 Files.readAllLines(dir.resolve("Broken.tree.error")));
         assertTrue(Files.notExists(dir.resolve("Foo.tree.error")));
@@ -91,6 +91,11 @@ public class MainTest {
                         "\tclass | A |  | [1:0,3:2] | [0,10] | [21,23] | 1",
                         "\t\tfield | x |  | [2:0,2:9] | [11,20] | [int]"),
                 parse("class A {\r\n  int x;\r\n}\r\n"));
+        // A brace in the doc comment or an annotation comes before the type's own brace.
+        assertEquals(List.of("file | null |  | [1:0,5:1] | [0,-1] | [45,44] | 1 | false",
+                        "\tclass | A |  | [1:0,5:1] | [0,33] | [43,44] | 1",
+                        "\t\tfield | x |  | [4:0,4:8] | [34,42] | [int]"),
+                parse("/** {@link B} */\n@C({})\nclass A {\n  int x;\n}\n"));
     }
 
     private List<String> parse(String code) throws IOException {
