@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.eclipse.cdt.core.dom.parser.IScannerExtensionConfiguration;
 import org.eclipse.cdt.core.dom.parser.cpp.GPPScannerExtensionConfiguration;
+import org.eclipse.cdt.core.parser.IToken;
 import org.eclipse.cdt.core.parser.OffsetLimitReachedException;
 import org.eclipse.cdt.internal.core.parser.scanner.ILexerLog;
 import org.eclipse.cdt.internal.core.parser.scanner.Lexer;
@@ -24,7 +25,7 @@ import org.eclipse.cdt.internal.core.parser.scanner.Token;
 public final class DirectiveScanner {
     // All preprocessor directives
     private static final HashSet directives;
-    // Directives that especial arguments and the argument need to be recorded.
+    // Directives whose argument is recorded as the node's name.
     private static final HashSet argumentDirectives;
     private static final HashMap directiveKinds;
 
@@ -43,7 +44,7 @@ public final class DirectiveScanner {
     }
 
     public final List scanDirectives() {
-        List directitiveItems = new ArrayList();
+        List directiveItems = new ArrayList();
         char[] source = this.sourceText.toCharArray();
 
         IScannerExtensionConfiguration configuration = GPPScannerExtensionConfiguration.getInstance();
@@ -59,30 +60,30 @@ public final class DirectiveScanner {
 
         Lexer lexer = new Lexer(source, lexerOpts, ILexerLog.NULL, this);
         // Every loop here stops at the first null from nextToken. That happens at end of input, at
-        // the offset limit, or on a token isWhitespace accepts.
+        // the offset limit.
         for (Token token = nextToken(lexer); token != null; token = nextToken(lexer)) {
-            // isStartDirective does not advance the lexer, so the current token is still the
+            // isMacroExpansion does not advance the lexer, so the current token is still the
             // identifier.
-            if (isStartDirective(lexer, token)) {
+            if (isMacroExpansion(lexer, token)) {
                 token = lexer.currentToken();
                 NodeDescriptor nodeDesc = createDirectiveDescriptor(lexer, token, NodeKind.MACRO_EXPANSION, token.getImage());
-                directitiveItems.add(nodeDesc);
+                directiveItems.add(nodeDesc);
             }
             else {
                 token = lexer.currentToken();
-                // isPreprocessorDirectiveStart consumes one more token when it sees type 138. The
+                // isPreprocessorDirectiveStart consumes one more token when it sees a '#'. The
                 // current token is therefore read again afterwards.
                 if (isPreprocessorDirectiveStart(lexer, token)) {
                     token = lexer.currentToken(); // now it's on the directive name (if, else, etc.)
                     // The get is never null only while every name in directives also has a key in
                     // directiveKinds; keep both in sync.
                     NodeDescriptor nodeDesc = createDirectiveDescriptor(lexer, token, (NodeKind) directiveKinds.get(token.getImage()), readDirectiveArgument(lexer));
-                    directitiveItems.add(nodeDesc);
+                    directiveItems.add(nodeDesc);
                 }
             }
         }
 
-        return directitiveItems;
+        return directiveItems;
     }
 
     /**
@@ -104,7 +105,7 @@ public final class DirectiveScanner {
 
         // The node ends where the directive or the input ends.
         token = lexer.currentToken();
-        if (isEndOfDirective(token) || isWhitespace(token)) {
+        if (isEndOfDirective(token) || isEndOfInput(token)) {
             endOffset = token.getOffset();
         }
         NodeLocationSpan locationSpan = this.locator.locationSpan(startOffset, endOffset);
@@ -126,19 +127,19 @@ public final class DirectiveScanner {
         if (token == null) {
             return "";
         }
-        // A non-paren argument is just one token. For "#define N 1", the result is "N".
-        if (!isOpeningParen(token)) {
+        // An argument not opened by a "<" is just one token. For "#define N 1", the result is "N".
+        if (!isOpeningAngleBracket(token)) {
             // Simple tokens
             return token.getImage();
         }
-        // Token images are joined with no spaces up to the first closing paren, so nested parens
-        // end early. An unclosed paren reads until nextToken gives null.
+        // Token images are joined with no spaces up to the first '>', so nested brackets end
+        // early. An unclosed bracket reads until nextToken gives null.
         StringBuilder sb = new StringBuilder();
-        // (tokens), so read until close paren
+        // <tokens>, so read until the closing bracket
         sb.append(token.getImage());
         for (token = nextToken(lexer); token != null; token = nextToken(lexer)) {
             sb.append(token.getImage());
-            if (isClosingParen(token))
+            if (isClosingAngleBracket(token))
                 break;
         }
         return sb.toString();
@@ -147,8 +148,8 @@ public final class DirectiveScanner {
     static private Token nextToken(Lexer lexer) {
         try {
             Token token = lexer.nextToken();
-            // Returning null for this token type makes it act like end of input for every caller.
-            return (token != null && !isWhitespace(token)) ? token : null;
+            // Every caller takes null as the end of input.
+            return (token != null && !isEndOfInput(token)) ? token : null;
         }
         catch(OffsetLimitReachedException e) {
             return null;
@@ -156,18 +157,18 @@ public final class DirectiveScanner {
     }
 
     private static boolean isIdentifier(Token token) {
-        return (token.getType() == 1);
+        return (token.getType() == IToken.tIDENTIFIER);
     }
 
-    private static boolean isWhitespace(Token token) {
-        return (token.getType() == 144);
+    private static boolean isEndOfInput(Token token) {
+        return (token.getType() == IToken.tEND_OF_INPUT);
     }
 
     private static boolean isEndOfDirective(Token token) {
-        return (token.getType() == -99);
+        return (token.getType() == Lexer.tNEWLINE);
     }
 
-    private boolean isStartDirective(Lexer lexer, Token token) {
+    private boolean isMacroExpansion(Lexer lexer, Token token) {
         if (token == null) {
             return false;
         }
@@ -178,7 +179,7 @@ public final class DirectiveScanner {
     }
 
     private static boolean isPreprocessorDirectiveStart(Lexer lexer, Token token) {
-        if (token.getType() != 138) {
+        if (token.getType() != IToken.tPOUND) {
             return false;
         }
         // This read advances the lexer, and the caller depends on that.
@@ -186,12 +187,12 @@ public final class DirectiveScanner {
         return name != null && isIdentifier(name) && directives.contains(name.getImage());
     }
 
-    private static boolean isOpeningParen(Token token) {
-        return (token.getType() == 42);
+    private static boolean isOpeningAngleBracket(Token token) {
+        return (token.getType() == IToken.tLT);
     }
 
-    private static boolean isClosingParen(Token token) {
-        return (token.getType() == 46);
+    private static boolean isClosingAngleBracket(Token token) {
+        return (token.getType() == IToken.tGT);
     }
 
     static {
