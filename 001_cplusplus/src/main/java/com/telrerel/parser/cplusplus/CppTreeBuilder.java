@@ -116,9 +116,9 @@ public final class CppTreeBuilder
 
     public final int visit(ICPPASTNamespaceDefinition namespaceDefinition)
     {
-        // Whenever SourceLocator.hasNamedNamespace holds, no container is opened. leave applies
-        // the same test so opens and closes stay paired.
-        if (SourceLocator.hasNamedNamespace(namespaceDefinition))
+        // Whenever SourceLocator.isNamespaceOutsideRegularCode holds, no container is opened. leave
+        // applies the same test so opens and closes stay paired.
+        if (SourceLocator.isNamespaceOutsideRegularCode(namespaceDefinition))
             return 3;
         return openContainer(
                 (IASTNode)namespaceDefinition, NodeKind.NAMESPACE, joinNames(new IASTName[] { namespaceDefinition.getName() }));
@@ -126,16 +126,16 @@ public final class CppTreeBuilder
 
     public final int leave(ICPPASTNamespaceDefinition namespaceDefinition)
     {
-        if (SourceLocator.hasNamedNamespace(namespaceDefinition))
+        if (SourceLocator.isNamespaceOutsideRegularCode(namespaceDefinition))
             return 3;
         return closeContainer((IASTNode)namespaceDefinition);
     }
 
     public final int visit(IASTDeclaration declaration)
     {
-        // Declarations matched by SourceLocator.isNamedDeclaration produce no node, and their
-        // children are not visited.
-        if (SourceLocator.isNamedDeclaration(declaration))
+        // Declarations matched by SourceLocator.isDeclarationOutsideRegularCode produce no node, and
+        // their children are not visited.
+        if (SourceLocator.isDeclarationOutsideRegularCode(declaration))
             return 1;
 
         if (declaration instanceof IASTASMDeclaration)
@@ -288,7 +288,7 @@ public final class CppTreeBuilder
     public final int leave(IASTDeclaration declaration)
     {
         // Must mirror visit: only the cases that opened a container close one.
-        if (SourceLocator.isNamedDeclaration(declaration)) {
+        if (SourceLocator.isDeclarationOutsideRegularCode(declaration)) {
             return 1;
         }
         if ((declaration instanceof IASTSimpleDeclaration)) {

@@ -95,17 +95,17 @@ public class SourceLocator {
 
     /**
      * Null entries are skipped, so an empty array or one holding only nulls gives false. A
-     * non-null name counts as soon as it has no image location or has any location kind but 1.
+     * non-null name counts as soon as it has no image location, as an anonymous namespace's name,
+     * or its image is not regular code, as a name that a macro expansion brings in.
      */
-    private static boolean hasNonLocalName(IASTName... names) {
+    private static boolean hasNameOutsideRegularCode(IASTName... names) {
         for (IASTName name : names) {
             if (name != null) {
                 IASTImageLocation imageLocation = name.getImageLocation();
                 if (imageLocation == null) {
                     return true;
                 }
-                // any location kind other than 1 (regular code)
-                if (imageLocation.getLocationKind() != 1) {
+                if (imageLocation.getLocationKind() != IASTImageLocation.REGULAR_CODE) {
                     return true;
                 }
             }
@@ -113,10 +113,10 @@ public class SourceLocator {
         return false;
     }
 
-    public static boolean hasNamedNamespace(ICPPASTNamespaceDefinition namespace) {
+    public static boolean isNamespaceOutsideRegularCode(ICPPASTNamespaceDefinition namespace) {
         IASTName name = namespace.getName();
-        // The result depends only on the namespace's own name, checked as in hasNonLocalName.
-        return hasNonLocalName(name);
+        // The result depends only on the namespace's own name.
+        return hasNameOutsideRegularCode(name);
     }
 
     public static IASTName functionDefinitionName(ICPPASTFunctionDefinition functionDef) {
@@ -126,7 +126,7 @@ public class SourceLocator {
 
     /**
      * Gives null unless the template wraps a function definition. A null name later makes
-     * hasNonLocalName return false.
+     * hasNameOutsideRegularCode return false.
      */
     public static IASTName templateDefinitionName(ICPPASTTemplateDeclaration templateDeclaration) {
         IASTDeclaration declaration = templateDeclaration.getDeclaration();
@@ -140,7 +140,7 @@ public class SourceLocator {
     /**
      * Anything other than the five declaration kinds handled below gives false.
      */
-    public static boolean isNamedDeclaration(IASTDeclaration declaration) {
+    public static boolean isDeclarationOutsideRegularCode(IASTDeclaration declaration) {
         if (declaration instanceof IASTSimpleDeclaration) {
             IASTSimpleDeclaration simpleDeclaration = (IASTSimpleDeclaration)declaration;
             IASTName[] names = null;
@@ -174,27 +174,27 @@ public class SourceLocator {
                 names = new IASTName[1];
                 names[0] = itemName;
             }
-            return hasNonLocalName(names);
+            return hasNameOutsideRegularCode(names);
         }
         else if (declaration instanceof ICPPASTFunctionDefinition) {
             ICPPASTFunctionDefinition functionDef = (ICPPASTFunctionDefinition)declaration;
             IASTName name = functionDefinitionName(functionDef);
-            return hasNonLocalName(name);
+            return hasNameOutsideRegularCode(name);
         }
         else if (declaration instanceof ICPPASTUsingDeclaration) {
             ICPPASTUsingDeclaration usingDecl = (ICPPASTUsingDeclaration)declaration;
             IASTName name = usingDecl.getName();
-            return hasNonLocalName(name);
+            return hasNameOutsideRegularCode(name);
         }
         else if (declaration instanceof ICPPASTUsingDirective) {
             ICPPASTUsingDirective usingDirective = (ICPPASTUsingDirective)declaration;
             IASTName name = usingDirective.getQualifiedName();
-            return hasNonLocalName(name);
+            return hasNameOutsideRegularCode(name);
         }
         else if (declaration instanceof ICPPASTTemplateDeclaration) {
             ICPPASTTemplateDeclaration templateDeclaration = (ICPPASTTemplateDeclaration)declaration;
             IASTName name = templateDefinitionName(templateDeclaration);
-            return hasNonLocalName(name);
+            return hasNameOutsideRegularCode(name);
         }
         return false;
     }

@@ -4,6 +4,7 @@ import com.telrerel.inputprocessor.SourceFileReader;
 
 import org.eclipse.cdt.core.dom.ast.IASTTranslationUnit;
 import org.eclipse.cdt.core.dom.ast.gnu.cpp.GPPLanguage;
+import org.eclipse.cdt.core.model.ILanguage;
 import org.eclipse.cdt.core.parser.DefaultLogService;
 import org.eclipse.cdt.core.parser.FileContent;
 import org.eclipse.cdt.core.parser.IncludeFileContentProvider;
@@ -39,7 +40,7 @@ public final class SourceParser {
             config,
             nullProvider,
             null,
-            33,
+            ILanguage.OPTION_SKIP_FUNCTION_BODIES | ILanguage.OPTION_PARSE_INACTIVE_CODE,
             emptyLog);
     }
 }

@@ -118,7 +118,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	public final int visit(ICPPASTNamespaceDefinition definition)
 	{
 		// A skipped namespace still lets the walk continue, so its declarations are visited.
-		if (SourceLocator.hasNamedNamespace(definition))
+		if (SourceLocator.isNamespaceOutsideRegularCode(definition))
 		{
 			return 3;
 		} else
@@ -132,7 +132,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 
 	public final int leave(ICPPASTNamespaceDefinition definition)
 	{
-		if (SourceLocator.hasNamedNamespace(definition))
+		if (SourceLocator.isNamespaceOutsideRegularCode(definition))
 			return 3;
 		else
 			return closeContainerNode(definition);
@@ -140,7 +140,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 
 	public final int visit(IASTDeclaration declaration)
 	{
-		if (SourceLocator.isNamedDeclaration(declaration))
+		if (SourceLocator.isDeclarationOutsideRegularCode(declaration))
 			return 1;
 		if (declaration instanceof IASTASMDeclaration)
 		{
@@ -320,7 +320,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 
 	public final int leave(IASTDeclaration declaration)
 	{
-		if (SourceLocator.isNamedDeclaration(declaration))
+		if (SourceLocator.isDeclarationOutsideRegularCode(declaration))
 			return 1;
 		if (declaration instanceof IASTSimpleDeclaration)
 		{
