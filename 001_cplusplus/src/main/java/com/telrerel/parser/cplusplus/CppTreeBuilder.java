@@ -54,8 +54,8 @@ import org.eclipse.cdt.internal.core.dom.rewrite.commenthandler.NodeCommentMap;
 /**
  * Visits a CDT translation unit and builds a FileDescriptor tree of declarations and preprocessor
  * directives. A single running offset holds the last consumed source index, and each node's text
- * starts right after it, so siblings are laid out back to back. Return values follow ASTVisitor: 3
- * continues into children and 1 skips them.
+ * starts right after it, so siblings are laid out back to back. Return values follow ASTVisitor:
+ * PROCESS_CONTINUE continues into children and PROCESS_SKIP skips them.
  */
 public final class CppTreeBuilder
         extends ASTVisitor
@@ -98,7 +98,7 @@ public final class CppTreeBuilder
         this.endOffsetStack = new Stack();
         // Starts at -1 so the first node's text starts at index 0.
         this.offset = -1;
-        return 3;
+        return PROCESS_CONTINUE;
     }
 
     /**
@@ -111,7 +111,7 @@ public final class CppTreeBuilder
             while (this.pendingNodes.size() > 0)
                 emitPendingNode();
         this.fileDescriptor.setEndTextStartOffSet(this.offset + 1);
-        return 3;
+        return PROCESS_CONTINUE;
     }
 
     public final int visit(ICPPASTNamespaceDefinition namespaceDefinition)
@@ -119,7 +119,7 @@ public final class CppTreeBuilder
         // Whenever SourceLocator.isNamespaceOutsideRegularCode holds, no container is opened. leave
         // applies the same test so opens and closes stay paired.
         if (SourceLocator.isNamespaceOutsideRegularCode(namespaceDefinition))
-            return 3;
+            return PROCESS_CONTINUE;
         return openContainer(
                 (IASTNode)namespaceDefinition, NodeKind.NAMESPACE, joinNames(new IASTName[] { namespaceDefinition.getName() }));
     }
@@ -127,7 +127,7 @@ public final class CppTreeBuilder
     public final int leave(ICPPASTNamespaceDefinition namespaceDefinition)
     {
         if (SourceLocator.isNamespaceOutsideRegularCode(namespaceDefinition))
-            return 3;
+            return PROCESS_CONTINUE;
         return closeContainer((IASTNode)namespaceDefinition);
     }
 
@@ -136,7 +136,7 @@ public final class CppTreeBuilder
         // Declarations matched by SourceLocator.isDeclarationOutsideRegularCode produce no node, and
         // their children are not visited.
         if (SourceLocator.isDeclarationOutsideRegularCode(declaration))
-            return 1;
+            return PROCESS_SKIP;
 
         if (declaration instanceof IASTASMDeclaration)
             return addLeafNode(
@@ -150,7 +150,7 @@ public final class CppTreeBuilder
             if (declSpecifier instanceof ICPPASTSimpleDeclSpecifier) {
                 // A lone ";" is an empty declaration and yields no node.
                 return (declarationRes.getDeclarators().length == 0) && (declarationRes.getRawSignature().equals(";"))
-                        ? 1 :
+                        ? PROCESS_SKIP :
                         visitSimpleDeclaration(declarationRes, declarationRes.getDeclarators());
             }
 
@@ -212,7 +212,7 @@ public final class CppTreeBuilder
                         openContainer(declarationRes, kind, names);
             }
 
-            return 1;
+            return PROCESS_SKIP;
         }
 
         if ((declaration instanceof ICPPASTFunctionDefinition)) {
@@ -264,7 +264,7 @@ public final class CppTreeBuilder
             // A template around a function definition becomes one FUNCTION leaf covering the
             // template header. Other templates continue, so the inner declaration makes the node.
             return !(templatedDeclaration instanceof ICPPASTFunctionDefinition) ?
-                    3 :
+                    PROCESS_CONTINUE :
                     addLeafNode(
                             (IASTNode)templateDeclaration, NodeKind.FUNCTION, joinNames(new IASTName[] {
                                     SourceLocator.templateDefinitionName(templateDeclaration) }));
@@ -279,17 +279,17 @@ public final class CppTreeBuilder
             if (problem.isError()) {
                 this.fileDescriptor.addParsingError(toParsingError(problem));
             }
-            return 1;
+            return PROCESS_SKIP;
         }
 
-        return 1;
+        return PROCESS_SKIP;
     }
 
     public final int leave(IASTDeclaration declaration)
     {
         // Must mirror visit: only the cases that opened a container close one.
         if (SourceLocator.isDeclarationOutsideRegularCode(declaration)) {
-            return 1;
+            return PROCESS_SKIP;
         }
         if ((declaration instanceof IASTSimpleDeclaration)) {
             IASTSimpleDeclaration simpleDefinition =
@@ -299,7 +299,7 @@ public final class CppTreeBuilder
             if ((declSpecifier instanceof ICPPASTCompositeTypeSpecifier)) {
                 return simpleDefinition.getDeclarators().length > 0 ?
                         getDeclarationKind(simpleDefinition) != NodeKind.TYPEDEF ?
-                                1 :
+                                PROCESS_SKIP :
                         closeContainer(simpleDefinition) :
                         closeContainer(simpleDefinition);
             }
@@ -308,10 +308,10 @@ public final class CppTreeBuilder
                     (ICPPASTLinkageSpecification)declaration;
 
             return !hasOpeningBrace(linkageSpec) ?
-                    1 :
+                    PROCESS_SKIP :
                     closeContainer(linkageSpec);
         }
-        return 1;
+        return PROCESS_SKIP;
     }
 
     public final FileDescriptor getFileDescriptor()
@@ -432,7 +432,7 @@ public final class CppTreeBuilder
 
         this.currentContainer.addChild(leaf);
         this.offset = endOffset;
-        return 1;
+        return PROCESS_SKIP;
     }
 
     private int openContainer(IASTNode aSTNode,
@@ -449,20 +449,19 @@ public final class CppTreeBuilder
         int rawEnd = getEndOffset2(aSTNode);
         int headerEnd = rawEnd;
         int startOffset = this.offset + 1;
-        // 123 is '{'; the header runs from the node start to the first opening brace at or after
-        // it.
-        int brace = this.source.indexOf(123, headerStart);
+        // The header runs from the node start to the first opening brace at or after it.
+        int brace = this.source.indexOf('{', headerStart);
 
         // A directive between the text start and the brace splits the header. No container is
         // opened, and the node is remembered so closeContainer ignores it. Continuing lets its
         // members become children of the enclosing container.
         if (hasPendingNodeWithin(startOffset, brace)) {
             this.skippedNodes.add(aSTNode);
-            return 3;
+            return PROCESS_CONTINUE;
         }
 
-        // 125 is '}'; the footer starts at the last closing brace at or before the node's end.
-        int endOffset = this.source.lastIndexOf(125, rawEnd);
+        // The footer starts at the last closing brace at or before the node's end.
+        int endOffset = this.source.lastIndexOf('}', rawEnd);
         // Despite headerEnd's name, this span covers the whole node up to its end, and the footer
         // span ends there too.
         NodeLocationSpan nodeLocationSpan = this.lineIndex.locationSpan(startOffset, headerEnd);
@@ -481,14 +480,14 @@ public final class CppTreeBuilder
         // The first child's text starts right after the opening brace.
         this.offset = brace;
         this.currentContainer = container;
-        return 3;
+        return PROCESS_CONTINUE;
     }
 
     private int closeContainer(IASTNode aSTNode)
     {
         // Matches the openContainer case that opened nothing.
         if (this.skippedNodes.contains(aSTNode)) {
-            return 3;
+            return PROCESS_CONTINUE;
         }
         int endOffset = getEndOffset2(aSTNode);
 
@@ -498,13 +497,13 @@ public final class CppTreeBuilder
             closeContainersUntil(endOffset);
         }
         if (reachesFooter(aSTNode)) {
-            return 3;
+            return PROCESS_CONTINUE;
         }
         // Footer text begins right after the last consumed child.
         this.currentContainer.setEndTextStartOffSet(this.offset + 1);
         this.offset = ((Integer)this.endOffsetStack.pop()).intValue();
         this.currentContainer = ((ContainerNodeDescriptor)this.containerStack.pop());
-        return 3;
+        return PROCESS_CONTINUE;
     }
 
     /**
@@ -654,7 +653,7 @@ public final class CppTreeBuilder
             return true;
         }
         int headerStart = getNodeOffset(node);
-        int headerEnd = this.source.indexOf(123, headerStart);
+        int headerEnd = this.source.indexOf('{', headerStart);
 
         if (headerEnd == -1) {
             return false;
@@ -940,14 +939,14 @@ public final class CppTreeBuilder
     }
 
     /**
-     * Storage class 1, typedef, wins. Anything not at file scope, including a variable inside a
+     * The typedef storage class wins. Anything not at file scope, including a variable inside a
      * namespace, is a FIELD.
      */
     private static NodeKind classifyVariable(IASTSimpleDeclaration simpleDefinition)
     {
         IASTDeclSpecifier declSpecifier = simpleDefinition.getDeclSpecifier();
 
-        if (declSpecifier.getStorageClass() == 1) {
+        if (declSpecifier.getStorageClass() == IASTDeclSpecifier.sc_typedef) {
             return NodeKind.TYPEDEF;
         }
         if (!isFileScope(simpleDefinition)) {
@@ -1020,13 +1019,13 @@ public final class CppTreeBuilder
     {
         NodeKind kind;
         switch (specifier.getKey()) {
-        case 1:
+        case ICPPASTCompositeTypeSpecifier.k_struct:
             kind = NodeKind.STRUCT;
             break;
-        case 2:
+        case ICPPASTCompositeTypeSpecifier.k_union:
             kind = NodeKind.UNION;
             break;
-        case 3:
+        case ICPPASTCompositeTypeSpecifier.k_class:
             kind = NodeKind.CLASS;
             break;
         default:
@@ -1040,16 +1039,16 @@ public final class CppTreeBuilder
     {
         NodeKind kind;
         switch (specifier.getKind()) {
-        case 3:
+        case ICPPASTElaboratedTypeSpecifier.k_class:
             kind = NodeKind.CLASS;
             break;
-        case 1:
+        case ICPPASTElaboratedTypeSpecifier.k_struct:
             kind = NodeKind.STRUCT;
             break;
-        case 2:
+        case ICPPASTElaboratedTypeSpecifier.k_union:
             kind = NodeKind.UNION;
             break;
-        case 0:
+        case ICPPASTElaboratedTypeSpecifier.k_enum:
             kind = NodeKind.ENUM;
             break;
         default:

@@ -56,8 +56,7 @@ import org.eclipse.cdt.internal.core.dom.rewrite.commenthandler.NodeCommentMap;
  * order. Spans use inclusive ends, and currentOffset is the last character already given to a
  * node, so every new node starts at currentOffset + 1. Descriptors from DirectiveScanner wait
  * in pendingNodes and are placed, front first, once the walk passes their offsets. The return
- * values are ASTVisitor codes: 3 is PROCESS_CONTINUE and 1 is PROCESS_SKIP, which keeps a node's
- * children from being visited.
+ * values are ASTVisitor codes, and PROCESS_SKIP keeps a node's children from being visited.
  */
 public final class CppDeclarationVisitor extends ASTVisitor
 {
@@ -99,7 +98,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		containerEndOffsets = new Stack();
 		// The first node then starts at offset 0.
 		currentOffset = -1;
-		return 3;
+		return PROCESS_CONTINUE;
 	}
 
 	/**
@@ -112,7 +111,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 
 		// End text starts right after the last character given to a node.
 		fileDescriptor.setEndTextStartOffSet(currentOffset + 1);
-		return 3;
+		return PROCESS_CONTINUE;
 	}
 
 	public final int visit(ICPPASTNamespaceDefinition definition)
@@ -120,7 +119,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		// A skipped namespace still lets the walk continue, so its declarations are visited.
 		if (SourceLocator.isNamespaceOutsideRegularCode(definition))
 		{
-			return 3;
+			return PROCESS_CONTINUE;
 		} else
 		{
 			String namespaceName = namesToString(new IASTName[] {
@@ -133,7 +132,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	public final int leave(ICPPASTNamespaceDefinition definition)
 	{
 		if (SourceLocator.isNamespaceOutsideRegularCode(definition))
-			return 3;
+			return PROCESS_CONTINUE;
 		else
 			return closeContainerNode(definition);
 	}
@@ -141,7 +140,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	public final int visit(IASTDeclaration declaration)
 	{
 		if (SourceLocator.isDeclarationOutsideRegularCode(declaration))
-			return 1;
+			return PROCESS_SKIP;
 		if (declaration instanceof IASTASMDeclaration)
 		{
 			IASTASMDeclaration asmDecl = (IASTASMDeclaration)declaration;
@@ -151,7 +150,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		{
 			IASTSimpleDeclaration simpleDeclaration = (IASTSimpleDeclaration)declaration;
 			org.eclipse.cdt.core.dom.ast.IASTDeclSpecifier declSpecifier = simpleDeclaration.getDeclSpecifier();
-			int res = 1;
+			int res = PROCESS_SKIP;
 			if (declSpecifier instanceof ICPPASTSimpleDeclSpecifier)
 			{
 				// a lone ";" is not reported
@@ -183,19 +182,19 @@ public final class CppDeclarationVisitor extends ASTVisitor
 					NodeKind nt = NodeKind.UNKNOWN;
 					switch (node.getKind())
 					{
-					case 3:
+					case ICPPASTElaboratedTypeSpecifier.k_class:
 						nt = NodeKind.CLASS;
 						break;
 
-					case 2:
+					case ICPPASTElaboratedTypeSpecifier.k_union:
 						nt = NodeKind.UNION;
 						break;
 
-					case 0:
+					case ICPPASTElaboratedTypeSpecifier.k_enum:
 						nt = NodeKind.ENUM;
 						break;
 
-					case 1:
+					case ICPPASTElaboratedTypeSpecifier.k_struct:
 						nt = NodeKind.STRUCT;
 						break;
 
@@ -240,15 +239,15 @@ public final class CppDeclarationVisitor extends ASTVisitor
 					NodeKind nt = NodeKind.UNKNOWN;
 					switch (node.getKey())
 					{
-					case 3:
+					case ICPPASTCompositeTypeSpecifier.k_class:
 						nt = NodeKind.CLASS;
 						break;
 
-					case 2:
+					case ICPPASTCompositeTypeSpecifier.k_union:
 						nt = NodeKind.UNION;
 						break;
 
-					case 1:
+					case ICPPASTCompositeTypeSpecifier.k_struct:
 						nt = NodeKind.STRUCT;
 						break;
 					}
@@ -304,7 +303,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			{
 				// Only templates of function definitions become a leaf. Other templates are walked
 				// into, so their inner declarations are reported.
-				return 3;
+				return PROCESS_CONTINUE;
 			}
 		}
 		if (declaration instanceof IASTProblemDeclaration)
@@ -315,18 +314,18 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			if (node.isError())
 				fileDescriptor.addParsingError(toParsingError(node));
 		}
-		return 1;
+		return PROCESS_SKIP;
 	}
 
 	public final int leave(IASTDeclaration declaration)
 	{
 		if (SourceLocator.isDeclarationOutsideRegularCode(declaration))
-			return 1;
+			return PROCESS_SKIP;
 		if (declaration instanceof IASTSimpleDeclaration)
 		{
 			IASTSimpleDeclaration simpleDecl = (IASTSimpleDeclaration)declaration;
 			org.eclipse.cdt.core.dom.ast.IASTDeclSpecifier declSpecifier = simpleDecl.getDeclSpecifier();
-			int res = 1;
+			int res = PROCESS_SKIP;
 			if (declSpecifier instanceof ICPPASTCompositeTypeSpecifier)
 			{
 				if (simpleDecl.getDeclarators().length > 0)
@@ -349,7 +348,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			if (isBlockLinkage(linkageDecl))
 				return closeContainerNode(linkageDecl);
 		}
-		return 1;
+		return PROCESS_SKIP;
 	}
 
 	public final FileDescriptor getFileDescriptor()
@@ -429,7 +428,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		NodeDescriptor nodeDescriptor = new NodeDescriptor(nodeType.getLabel(), name, locationSpan, span);
 		currentContainer.addChild(nodeDescriptor);
 		currentOffset = endOffset;
-		return 1;
+		return PROCESS_SKIP;
 	}
 
 	/**
@@ -473,7 +472,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			// Children of a deferred node go to the current container. closeContainerNode then
 			// finds the node here and pops nothing.
 			deferredNodes.add(node);
-			return 3;
+			return PROCESS_CONTINUE;
 		}
 		int brCloseOffset = sourceText.lastIndexOf('}', rawEnd);
 		int endOffset = rawEnd;
@@ -487,7 +486,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		// Children start right after '{'.
 		currentOffset = brOpenOffset;
 		currentContainer = containerNodeDescriptor;
-		return 3;
+		return PROCESS_CONTINUE;
 	}
 
 	/**
@@ -497,7 +496,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	private int closeContainerNode(IASTNode node)
 	{
 		if (deferredNodes.contains(node))
-			return 3;
+			return PROCESS_CONTINUE;
 		int endOffset = getEndOffset2(node);
 		for (; isPendingNodeBefore(endOffset); flushFirstPendingNode());
 		int containerEndOffset = getEndOffset2(node);
@@ -513,14 +512,14 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			isAnonymousContainer = true;
 		if (isAnonymousContainer)
 		{
-			return 3;
+			return PROCESS_CONTINUE;
 		} else
 		{
 			currentContainer.setEndTextStartOffSet(currentOffset + 1);
 			// Following siblings start after the footer.
 			currentOffset = ((Integer)containerEndOffsets.pop()).intValue();
 			currentContainer = (ContainerNodeDescriptor)containerStack.pop();
-			return 3;
+			return PROCESS_CONTINUE;
 		}
 	}
 
@@ -853,14 +852,14 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	}
 
 	/**
-	 * Storage class 1 is typedef. Declarations at file scope, or in a linkage specification at
+	 * A typedef gives TYPEDEF. Declarations at file scope, or in a linkage specification at
 	 * file scope, are VARIABLE. Any other level, including a namespace, gives FIELD.
 	 */
 	private static NodeKind classifyStorage(IASTSimpleDeclaration declaration)
 	{
 		IASTDeclSpecifier declSpecifier = declaration.getDeclSpecifier();
 		NodeKind nodeType;
-		if (declSpecifier.getStorageClass() == 1)
+		if (declSpecifier.getStorageClass() == IASTDeclSpecifier.sc_typedef)
 		{
 			nodeType = NodeKind.TYPEDEF;
 		}
