@@ -413,18 +413,18 @@ public final class CppTreeBuilder
         // Directives lying wholly before this node are placed first so they keep source order
         // among the children.
         if (hasPendingNodeBefore(aSTNode)) {
-            closeContainersBefore(aSTNode);
+            emitPendingNodesBefore(aSTNode);
         }
         // Pending directives that start inside the node's text are discarded, since the leaf
         // already covers them and emitting them later would overlap it.
-        if (isBeforeOpenContainer(aSTNode)) {
+        if (shouldDropPendingNodes(aSTNode)) {
             dropPendingNodesBefore(aSTNode);
         }
         if (startsOnNewLine(aSTNode)) {
             setTextEndOffset();
         }
         int startOffset = this.offset + 1;
-        int endOffset = getEndOffset2(aSTNode);
+        int endOffset = getNodeEndOffset(aSTNode);
 
         NodeLocationSpan nodeLocationSpan = this.lineIndex.locationSpan(startOffset, endOffset);
         NodeDescriptor leaf = new NodeDescriptor(
@@ -440,13 +440,13 @@ public final class CppTreeBuilder
                               String name)
     {
         if (hasPendingNodeBefore(aSTNode)) {
-            closeContainersBefore(aSTNode);
+            emitPendingNodesBefore(aSTNode);
         }
         if (startsOnNewLine(aSTNode)) {
             setTextEndOffset();
         }
         int headerStart = getNodeOffset(aSTNode);
-        int rawEnd = getEndOffset2(aSTNode);
+        int rawEnd = getNodeEndOffset(aSTNode);
         int headerEnd = rawEnd;
         int startOffset = this.offset + 1;
         // The header runs from the node start to the first opening brace at or after it.
@@ -489,14 +489,14 @@ public final class CppTreeBuilder
         if (this.skippedNodes.contains(aSTNode)) {
             return PROCESS_CONTINUE;
         }
-        int endOffset = getEndOffset2(aSTNode);
+        int endOffset = getNodeEndOffset(aSTNode);
 
         // Directives lying wholly before the node's end, such as ones just before the closing
         // brace, are emitted first so they become children of this container.
         if (isInsidePendingNode(endOffset)) {
-            closeContainersUntil(endOffset);
+            emitPendingNodesUntil(endOffset);
         }
-        if (reachesFooter(aSTNode)) {
+        if (isEnclosedByCurrentContainer(aSTNode)) {
             return PROCESS_CONTINUE;
         }
         // Footer text begins right after the last consumed child.
@@ -589,19 +589,19 @@ public final class CppTreeBuilder
      * ending before the matching #endif answers true. Otherwise the test is whether the node ends
      * past the first pending directive's start.
      */
-    private boolean isBeforeOpenContainer(IASTNode nodeToAdd)
+    private boolean shouldDropPendingNodes(IASTNode nodeToAdd)
     {
         if (this.pendingNodes.isEmpty()) {
             return false;
         }
 
-        int endOffset = getEndOffset2(nodeToAdd);
+        int endOffset = getNodeEndOffset(nodeToAdd);
 
         if (!this.openTypeStack.empty()) {
-            NodeDescriptor openTypeDescriptor = findOpenTypeDescriptor();
+            NodeDescriptor matchingEndif = findMatchingEndif();
 
-            if (openTypeDescriptor != null) {
-                if (endOffset < openTypeDescriptor.getSpan().getStartOffset())
+            if (matchingEndif != null) {
+                if (endOffset < matchingEndif.getSpan().getStartOffset())
                     return true;
                 return false;
             }
@@ -660,7 +660,7 @@ public final class CppTreeBuilder
         }
         int bodyStart = declarations.length > 0 ?
                 getNodeOffset(declarations[0]) :
-                getEndOffset2(node);
+                getNodeEndOffset(node);
 
         if (headerEnd < bodyStart) {
             return true;
@@ -674,9 +674,9 @@ public final class CppTreeBuilder
      * already closed the node's own container at a branch directive. The file descriptor is never
      * popped.
      */
-    private boolean reachesFooter(IASTNode aSTNode)
+    private boolean isEnclosedByCurrentContainer(IASTNode aSTNode)
     {
-        int endOffset = getEndOffset2(aSTNode);
+        int endOffset = getNodeEndOffset(aSTNode);
         int footerEnd = this.currentContainer.getFooterSpan().getEndOffset();
 
         if (footerEnd > endOffset) {
@@ -688,13 +688,13 @@ public final class CppTreeBuilder
         return false;
     }
 
-    private void closeContainersBefore(IASTNode nodeToAdd)
+    private void emitPendingNodesBefore(IASTNode nodeToAdd)
     {
         while (hasPendingNodeBefore(nodeToAdd))
             emitPendingNode();
     }
 
-    private void closeContainersUntil(int endOffset)
+    private void emitPendingNodesUntil(int endOffset)
     {
         while (isInsidePendingNode(endOffset))
             emitPendingNode();
@@ -706,7 +706,7 @@ public final class CppTreeBuilder
      */
     private void dropPendingNodesBefore(IASTNode nodeToAdd)
     {
-        int endOffset = getEndOffset2(nodeToAdd);
+        int endOffset = getNodeEndOffset(nodeToAdd);
         NodeDescriptor pendingNode;
         while (endOffset > (pendingNode = (NodeDescriptor)this.pendingNodes.get(0)).getSpan().getStartOffset()) {
             this.pendingNodes.remove(0);
@@ -771,7 +771,7 @@ public final class CppTreeBuilder
      * Inclusive end of a node with its comments and line terminator; all spans built here use
      * inclusive ends.
      */
-    private int getEndOffset2(IASTNode node)
+    private int getNodeEndOffset(IASTNode node)
     {
         int endOffsetWithComments = getEndOffsetWithComments(node);
         return adjustToLineEnd(endOffsetWithComments);
@@ -836,7 +836,7 @@ public final class CppTreeBuilder
      * was already emitted. For pending [#if, #endif, #endif] the level goes 2, 1, 0, and the
      * second #endif is returned. Returns null when that #endif is not pending.
      */
-    private NodeDescriptor findOpenTypeDescriptor()
+    private NodeDescriptor findMatchingEndif()
     {
         int nestingLevel = this.openTypeStack.empty() ? 0 : 1;
         int i = 0;

@@ -165,8 +165,8 @@ public final class CppDeclarationVisitor extends ASTVisitor
 					res = addDeclarators(simpleDeclaration, simpleDeclaration.getDeclarators());
 				} else
 				{
-					NodeKind nodeType1 = classifyStorage(simpleDeclaration);
-					res = addLeafNode(simpleDeclaration, nodeType1, namesToString(new IASTName[] {
+					NodeKind nodeType = classifyStorage(simpleDeclaration);
+					res = addLeafNode(simpleDeclaration, nodeType, namesToString(new IASTName[] {
 						node.getName()
 					}));
 				}
@@ -374,7 +374,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		checkPending:
 		if (!pendingNodes.isEmpty())
 		{
-			int endOffset = getEndOffset2(node);
+			int endOffset = getNodeEndOffset(node);
 			if (!scopeStack.empty())
 			{
 				// look for the pending node that closes the currently open scope
@@ -409,7 +409,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		}
 		if (needFlush)
 		{
-			int nodeEndOffset = getEndOffset2(node);
+			int nodeEndOffset = getNodeEndOffset(node);
 			// Drops every pending node whose start lies before this leaf's end. The loop stops
 			// once the list is empty.
 			while (nodeEndOffset > ((NodeDescriptor)pendingNodes.get(0)).getSpan().getStartOffset())
@@ -422,7 +422,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		if (needsLineSkip(node))
 			skipToLineEnd();
 		int startOffset = currentOffset + 1;
-		int endOffset = getEndOffset2(node);
+		int endOffset = getNodeEndOffset(node);
 		NodeLocationSpan locationSpan = locationMapper.locationSpan(startOffset, endOffset);
 		NodeSpan span = new NodeSpan(startOffset, endOffset);
 		NodeDescriptor nodeDescriptor = new NodeDescriptor(nodeType.getLabel(), name, locationSpan, span);
@@ -444,7 +444,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		if (needsLineSkip(node))
 			skipToLineEnd();
 		int rawStart = getNodeOffset(node);
-		int rawEnd = getEndOffset2(node);
+		int rawEnd = getNodeEndOffset(node);
 		int startOffset = currentOffset + 1;
 		boolean hasPendingPrefix = false;
 		int brOpenOffset = sourceText.indexOf('{', rawStart);
@@ -497,20 +497,20 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	{
 		if (deferredNodes.contains(node))
 			return PROCESS_CONTINUE;
-		int endOffset = getEndOffset2(node);
+		int endOffset = getNodeEndOffset(node);
 		for (; isPendingNodeBefore(endOffset); flushFirstPendingNode());
-		int containerEndOffset = getEndOffset2(node);
+		int containerEndOffset = getNodeEndOffset(node);
 		int containerCurrentEndOffset = currentContainer.getFooterSpan().getEndOffset();
-		boolean isAnonymousContainer = false;
+		boolean isEnclosedByCurrentContainer = false;
 		// If the current container's footer ends past this node, or the file itself ends at the
 		// same offset, this node is not the container on top. It may have been closed already by
 		// the balanced branch. Nothing is popped.
 		if (containerCurrentEndOffset > containerEndOffset)
-			isAnonymousContainer = true;
+			isEnclosedByCurrentContainer = true;
 		else
 		if ((currentContainer instanceof FileDescriptor) && containerEndOffset == containerCurrentEndOffset)
-			isAnonymousContainer = true;
-		if (isAnonymousContainer)
+			isEnclosedByCurrentContainer = true;
+		if (isEnclosedByCurrentContainer)
 		{
 			return PROCESS_CONTINUE;
 		} else
@@ -610,7 +610,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		int leftBraceOffset = sourceText.indexOf('{', linkageOffset);
 		if (leftBraceOffset == -1)
 			return false;
-		int declStart = declarations.length <= 0 ? getEndOffset2(linkageDecl) : getNodeOffset(declarations[0]);
+		int declStart = declarations.length <= 0 ? getNodeEndOffset(linkageDecl) : getNodeOffset(declarations[0]);
 		if (leftBraceOffset < declStart)
 			return true;
 		else
@@ -734,7 +734,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	 * Returns the node's inclusive end after adjustToLineEnd. With no file location, the
 	 * comment-inclusive end is used as it is.
 	 */
-	private int getEndOffset2(IASTNode node)
+	private int getNodeEndOffset(IASTNode node)
 	{
 		IASTFileLocation fileLocation = node.getFileLocation();
 		// This is an exclusive end: offset plus length.
@@ -872,8 +872,8 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			else
 			if (parentNode instanceof ICPPASTLinkageSpecification)
 			{
-				IASTNode parent2 = parentNode.getParent();
-				if (parent2 instanceof IASTTranslationUnit)
+				IASTNode grandParent = parentNode.getParent();
+				if (grandParent instanceof IASTTranslationUnit)
 					isVariable = true;
 			}
 			if (!isVariable)
