@@ -107,9 +107,8 @@ public final class CppTreeBuilder
      */
     public final int leave(IASTTranslationUnit translationUnit)
     {
-        if (this.pendingNodes.size() > 0)
-            while (this.pendingNodes.size() > 0)
-                emitPendingNode();
+        while (this.pendingNodes.size() > 0)
+            emitPendingNode();
         this.fileDescriptor.setEndTextStartOffSet(this.offset + 1);
         return PROCESS_CONTINUE;
     }
@@ -121,14 +120,14 @@ public final class CppTreeBuilder
         if (SourceLocator.isNamespaceOutsideRegularCode(namespaceDefinition))
             return PROCESS_CONTINUE;
         return openContainer(
-                (IASTNode)namespaceDefinition, NodeKind.NAMESPACE, joinNames(new IASTName[] { namespaceDefinition.getName() }));
+                namespaceDefinition, NodeKind.NAMESPACE, joinNames(new IASTName[] { namespaceDefinition.getName() }));
     }
 
     public final int leave(ICPPASTNamespaceDefinition namespaceDefinition)
     {
         if (SourceLocator.isNamespaceOutsideRegularCode(namespaceDefinition))
             return PROCESS_CONTINUE;
-        return closeContainer((IASTNode)namespaceDefinition);
+        return closeContainer(namespaceDefinition);
     }
 
     public final int visit(IASTDeclaration declaration)
@@ -140,7 +139,7 @@ public final class CppTreeBuilder
 
         if (declaration instanceof IASTASMDeclaration)
             return addLeafNode(
-                    (IASTNode)((IASTASMDeclaration)declaration), NodeKind.ASM, "");
+                    declaration, NodeKind.ASM, "");
 
         if (declaration instanceof IASTSimpleDeclaration) {
             IASTSimpleDeclaration declarationRes = (IASTSimpleDeclaration)declaration;
@@ -252,7 +251,7 @@ public final class CppTreeBuilder
                     (ICPPASTUsingDirective)declaration;
 
             return addLeafNode(
-                    (IASTNode)usingDirective, NodeKind.USING, usingDirective
+                    usingDirective, NodeKind.USING, usingDirective
                             .getQualifiedName().toString());
         }
 
@@ -266,7 +265,7 @@ public final class CppTreeBuilder
             return !(templatedDeclaration instanceof ICPPASTFunctionDefinition) ?
                     PROCESS_CONTINUE :
                     addLeafNode(
-                            (IASTNode)templateDeclaration, NodeKind.FUNCTION, joinNames(new IASTName[] {
+                            templateDeclaration, NodeKind.FUNCTION, joinNames(new IASTName[] {
                                     SourceLocator.templateDefinitionName(templateDeclaration) }));
         }
 
@@ -1070,7 +1069,7 @@ public final class CppTreeBuilder
         StringBuilder joinedNames = new StringBuilder(ns.length);
 
         for (IASTName n : ns) {
-            joinedNames.append(new StringBuilder(String.valueOf(n.toString())).append(", ").toString());
+            joinedNames.append(n.toString()).append(", ");
         }
         joinedNames.delete(
                 joinedNames.length() - 2, joinedNames.length());

@@ -106,7 +106,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	 */
 	public final int leave(IASTTranslationUnit ast)
 	{
-		for (boolean flag = pendingNodes.size() > 0; flag; flag = pendingNodes.size() > 0)
+		while (pendingNodes.size() > 0)
 			flushFirstPendingNode();
 
 		// End text starts right after the last character given to a node.
@@ -149,7 +149,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		if (declaration instanceof IASTSimpleDeclaration)
 		{
 			IASTSimpleDeclaration simpleDeclaration = (IASTSimpleDeclaration)declaration;
-			org.eclipse.cdt.core.dom.ast.IASTDeclSpecifier declSpecifier = simpleDeclaration.getDeclSpecifier();
+			IASTDeclSpecifier declSpecifier = simpleDeclaration.getDeclSpecifier();
 			int res = PROCESS_SKIP;
 			if (declSpecifier instanceof ICPPASTSimpleDeclSpecifier)
 			{
@@ -324,7 +324,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		if (declaration instanceof IASTSimpleDeclaration)
 		{
 			IASTSimpleDeclaration simpleDecl = (IASTSimpleDeclaration)declaration;
-			org.eclipse.cdt.core.dom.ast.IASTDeclSpecifier declSpecifier = simpleDecl.getDeclSpecifier();
+			IASTDeclSpecifier declSpecifier = simpleDecl.getDeclSpecifier();
 			int res = PROCESS_SKIP;
 			if (declSpecifier instanceof ICPPASTCompositeTypeSpecifier)
 			{
@@ -603,7 +603,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 	 */
 	private boolean isBlockLinkage(ICPPASTLinkageSpecification linkageDecl)
 	{
-		org.eclipse.cdt.core.dom.ast.IASTDeclaration declarations[] = linkageDecl.getDeclarations();
+		IASTDeclaration declarations[] = linkageDecl.getDeclarations();
 		if (declarations.length > 1)
 			return true;
 		int linkageOffset = getNodeOffset(linkageDecl);
@@ -742,8 +742,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		int adjustedOffset = commentMap.getEndOffsetIncludingComments(node);
 		// trailing comments count only when they are on the node's own line
 		adjustedOffset = offset != -1 ? commentMap.getAllCommentsForNode(node).size() <= 0 ? locationMapper.lineIndexOf(offset) != locationMapper.lineIndexOf(adjustedOffset) ? offset : adjustedOffset : adjustedOffset : adjustedOffset;
-		int resultOffset = adjustToLineEnd(adjustedOffset);
-		return resultOffset;
+		return adjustToLineEnd(adjustedOffset);
 	}
 
 	/**
@@ -783,8 +782,8 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			return macroOffsets;
 		for (int i = 0; i < macroDefs.length; i++)
 		{
-			org.eclipse.cdt.core.dom.ast.IASTPreprocessorMacroDefinition macroDef = macroDefs[i];
-			org.eclipse.cdt.core.dom.ast.IASTName name = macroDef.getName();
+			IASTPreprocessorMacroDefinition macroDef = macroDefs[i];
+			IASTName name = macroDef.getName();
 			int offset = getNodeOffset(macroDef);
 			macroOffsets.put(namesToString(new IASTName[] {
 				name
@@ -802,7 +801,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 			return preprocErrors;
 		for (int i = 0; i < preprocProblems.length; i++)
 		{
-			org.eclipse.cdt.core.dom.ast.IASTProblem preprocProblem = preprocProblems[i];
+			IASTProblem preprocProblem = preprocProblems[i];
 			if (preprocProblem.isError())
 				preprocErrors.add(toParsingError(preprocProblem));
 		}
@@ -822,9 +821,7 @@ public final class CppDeclarationVisitor extends ASTVisitor
 
 	private static NodeKind classifyFunctionDeclarator(ICPPASTFunctionDeclarator funcDecl)
 	{
-		ICPPASTFunctionDeclarator declarator = funcDecl;
-		org.eclipse.cdt.core.dom.ast.IASTName name = declarator.getName();
-		return classifyName((ICPPASTName)name);
+		return classifyName((ICPPASTName)funcDecl.getName());
 	}
 
 	/**
@@ -924,13 +921,8 @@ public final class CppDeclarationVisitor extends ASTVisitor
 		else
 		{
 			StringBuilder sb = new StringBuilder(names.length);
-			IASTName allNames[] = names;
-			int count = allNames.length;
-			for (int i = 0; i < count; i++)
-			{
-				IASTName name = allNames[i];
-				sb.append((new StringBuilder(String.valueOf(name.toString()))).append(", ").toString());
-			}
+			for (IASTName name : names)
+				sb.append(name.toString()).append(", ");
 
 			sb.delete(sb.length() - 2, sb.length());
 			stringResult = sb.toString();
