@@ -25,7 +25,7 @@ public class MethodTreeNode extends TreeNode{
         }
 
         // Joined with ';' using each parameter's toString, e.g. "a:b;c:d".
-        return String.format("%s", StringUtils.join(mFormalParameterList, ';'));
+        return StringUtils.join(mFormalParameterList, ';');
     }
 
     private final String METHOD_NODE_FORMAT = " | [%s] | [%s]";

@@ -31,8 +31,7 @@ public class Parser {
         parser.setKind(ASTParser.K_COMPILATION_UNIT);
 
         // Even with syntax errors a unit is returned; its problems are read through getProblems.
-        final CompilationUnit result = (CompilationUnit) parser.createAST(null);
-        return result;
+        return (CompilationUnit) parser.createAST(null);
     }
 
     public String getCode(){

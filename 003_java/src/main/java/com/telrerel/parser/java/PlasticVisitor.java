@@ -42,10 +42,10 @@ public class PlasticVisitor extends ASTVisitor {
         mCompilationUnit = node;
 
         // Index of the last character; for empty code this is -1.
-        int letTextEndOffSet = mOriginalCode.length()-1;
+        int textEndOffSet = mOriginalCode.length()-1;
         // The root spans the whole file; its end offset stays -1 and its end text is set in
         // endVisit.
-        mTree = new FileContainerNode(NodeTypes.FILE, null, null, getLocationSpan(0, letTextEndOffSet), 0, -1, 0, letTextEndOffSet, obtainParsingErrors());
+        mTree = new FileContainerNode(NodeTypes.FILE, null, null, getLocationSpan(0, textEndOffSet), 0, -1, 0, textEndOffSet, obtainParsingErrors());
         mCurrentParent = mTree;
         mCurrentParentStack = new Stack<ContainerNode>();
         mPreviousNodeEndStack = new Stack<Integer>();
@@ -66,13 +66,13 @@ public class PlasticVisitor extends ASTVisitor {
     public boolean visit(TypeDeclaration node) {
         // When the first member is on a later line than the opening brace, the parent's header end
         // moves to that line's break, so the brace line stays with the parent.
-        if(needFixEndOffSetOfParent((ASTNode)node)){
+        if(needFixEndOffSetOfParent(node)){
             fixEndOffSetOfParent();
         }
 
         // Whitespace and comments since the previous node belong to this node.
         int nodeStartPosition =  mPreviousNodeEnd + 1;
-        int nodeEndPosition = getNodeEndPosition((ASTNode)node);
+        int nodeEndPosition = getNodeEndPosition(node);
 
         // The header ends at the first '{' from the type's name, past any doc comment or annotation;
         // children start right after it.
@@ -83,7 +83,7 @@ public class PlasticVisitor extends ASTVisitor {
         int closeBraceEndOffSet = nodeEndPosition;
 
         NodeTypes nodeType = node.isInterface() ? NodeTypes.INTERFACE : NodeTypes.CLASS;
-        List<String> modifierList = obtainModifiers((BodyDeclaration)node);
+        List<String> modifierList = obtainModifiers(node);
 
         LocationSpan locationSpan = getLocationSpan(nodeStartPosition, closeBraceEndOffSet);
 

@@ -39,9 +39,9 @@ public class TreeWriter
 		if (!(node instanceof ContainerNode))
 			return;
 		
-		for (int nChildCount = 0; nChildCount < node.getChildrenCount(); nChildCount++)
+		for (int childIndex = 0; childIndex < node.getChildrenCount(); childIndex++)
 		{
-			TreeNode child = node.getChild(nChildCount);
+			TreeNode child = node.getChild(childIndex);
 			writeNode(child, nodeLevel + 1);
 		}
 	}
