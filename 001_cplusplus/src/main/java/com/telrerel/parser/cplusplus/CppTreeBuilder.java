@@ -93,7 +93,7 @@ public final class CppTreeBuilder
                 null,
                 parseErrors);
         this.currentContainer = this.fileDescriptor;
-        this.openTypeStack = new Stack();
+        this.openIfStack = new Stack();
         this.containerStack = new Stack();
         this.endOffsetStack = new Stack();
         // Starts at -1 so the first node's text starts at index 0.
@@ -369,9 +369,9 @@ public final class CppTreeBuilder
 
             String directive = node.getType();
             if (NodeKind.isIfDirective(directive))
-                this.openTypeStack.push(node);
-            else if ((NodeKind.isEndifDirective(directive)) && this.openTypeStack.size() > 0) {
-                this.openTypeStack.pop();
+                this.openIfStack.push(node);
+            else if ((NodeKind.isEndifDirective(directive)) && this.openIfStack.size() > 0) {
+                this.openIfStack.pop();
             }
         }
 
@@ -395,7 +395,7 @@ public final class CppTreeBuilder
 
     private boolean overlapsLastChild(NodeDescriptor node)
     {
-        if (this.openTypeStack.isEmpty() || !NodeKind.isBranchDirective(node.getType())) {
+        if (this.openIfStack.isEmpty() || !NodeKind.isBranchDirective(node.getType())) {
             return false;
         }
         NodeDescriptor lastChild = getLastChild();
@@ -405,25 +405,25 @@ public final class CppTreeBuilder
         return node.getSpan().getStartOffset() < lastChild.getSpan().getEndOffset();
     }
 
-    private int addLeafNode(IASTNode aSTNode,
+    private int addLeafNode(IASTNode node,
                             NodeKind kind,
                             String name)
     {
         // Directives lying wholly before this node are placed first so they keep source order
         // among the children.
-        if (hasPendingNodeBefore(aSTNode)) {
-            emitPendingNodesBefore(aSTNode);
+        if (hasPendingNodeBefore(node)) {
+            emitPendingNodesBefore(node);
         }
         // Pending directives that start inside the node's text are discarded, since the leaf
         // already covers them and emitting them later would overlap it.
-        if (shouldDropPendingNodes(aSTNode)) {
-            dropPendingNodesBefore(aSTNode);
+        if (shouldDropPendingNodes(node)) {
+            dropPendingNodesBefore(node);
         }
-        if (startsOnNewLine(aSTNode)) {
+        if (startsOnNewLine(node)) {
             setTextEndOffset();
         }
         int startOffset = this.offset + 1;
-        int endOffset = getNodeEndOffset(aSTNode);
+        int endOffset = getNodeEndOffset(node);
 
         NodeLocationSpan nodeLocationSpan = this.lineIndex.locationSpan(startOffset, endOffset);
         NodeDescriptor leaf = new NodeDescriptor(
@@ -434,18 +434,18 @@ public final class CppTreeBuilder
         return PROCESS_SKIP;
     }
 
-    private int openContainer(IASTNode aSTNode,
+    private int openContainer(IASTNode node,
                               NodeKind nodeKind,
                               String name)
     {
-        if (hasPendingNodeBefore(aSTNode)) {
-            emitPendingNodesBefore(aSTNode);
+        if (hasPendingNodeBefore(node)) {
+            emitPendingNodesBefore(node);
         }
-        if (startsOnNewLine(aSTNode)) {
+        if (startsOnNewLine(node)) {
             setTextEndOffset();
         }
-        int headerStart = getNodeOffset(aSTNode);
-        int rawEnd = getNodeEndOffset(aSTNode);
+        int headerStart = getNodeOffset(node);
+        int rawEnd = getNodeEndOffset(node);
         int headerEnd = rawEnd;
         int startOffset = this.offset + 1;
         // The header runs from the node start to the first opening brace at or after it.
@@ -455,7 +455,7 @@ public final class CppTreeBuilder
         // opened, and the node is remembered so closeContainer ignores it. Continuing lets its
         // members become children of the enclosing container.
         if (hasPendingNodeWithin(startOffset, brace)) {
-            this.skippedNodes.add(aSTNode);
+            this.skippedNodes.add(node);
             return PROCESS_CONTINUE;
         }
 
@@ -482,20 +482,20 @@ public final class CppTreeBuilder
         return PROCESS_CONTINUE;
     }
 
-    private int closeContainer(IASTNode aSTNode)
+    private int closeContainer(IASTNode node)
     {
         // Matches the openContainer case that opened nothing.
-        if (this.skippedNodes.contains(aSTNode)) {
+        if (this.skippedNodes.contains(node)) {
             return PROCESS_CONTINUE;
         }
-        int endOffset = getNodeEndOffset(aSTNode);
+        int endOffset = getNodeEndOffset(node);
 
         // Directives lying wholly before the node's end, such as ones just before the closing
         // brace, are emitted first so they become children of this container.
         if (isInsidePendingNode(endOffset)) {
             emitPendingNodesUntil(endOffset);
         }
-        if (isEnclosedByCurrentContainer(aSTNode)) {
+        if (isEnclosedByCurrentContainer(node)) {
             return PROCESS_CONTINUE;
         }
         // Footer text begins right after the last consumed child.
@@ -533,7 +533,7 @@ public final class CppTreeBuilder
      */
     private boolean shouldCloseContainer(NodeDescriptor node)
     {
-        if (this.openTypeStack.isEmpty()) {
+        if (this.openIfStack.isEmpty()) {
             return false;
         }
         if (!NodeKind.isBranchDirective(node.getType())) {
@@ -596,7 +596,7 @@ public final class CppTreeBuilder
 
         int endOffset = getNodeEndOffset(nodeToAdd);
 
-        if (!this.openTypeStack.empty()) {
+        if (!this.openIfStack.empty()) {
             NodeDescriptor matchingEndif = findMatchingEndif();
 
             if (matchingEndif != null) {
@@ -673,9 +673,9 @@ public final class CppTreeBuilder
      * already closed the node's own container at a branch directive. The file descriptor is never
      * popped.
      */
-    private boolean isEnclosedByCurrentContainer(IASTNode aSTNode)
+    private boolean isEnclosedByCurrentContainer(IASTNode node)
     {
-        int endOffset = getNodeEndOffset(aSTNode);
+        int endOffset = getNodeEndOffset(node);
         int footerEnd = this.currentContainer.getFooterSpan().getEndOffset();
 
         if (footerEnd > endOffset) {
@@ -837,7 +837,7 @@ public final class CppTreeBuilder
      */
     private NodeDescriptor findMatchingEndif()
     {
-        int nestingLevel = this.openTypeStack.empty() ? 0 : 1;
+        int nestingLevel = this.openIfStack.empty() ? 0 : 1;
         int i = 0;
         while (i < this.pendingNodes.size()) {
             NodeDescriptor node = (NodeDescriptor)this.pendingNodes.get(i);
@@ -1092,7 +1092,7 @@ public final class CppTreeBuilder
     /**
      * #if directives already emitted and not yet matched by an #endif.
      */
-    private Stack openTypeStack;
+    private Stack openIfStack;
     /**
      * Directive nodes from DirectiveScanner not yet placed; index 0 is the next one.
      */
